@@ -200,6 +200,10 @@ class SubUserAdapter(
 
     override fun getItemCount() = subUserList.size
 
+    // Backend base address: setting BACKEND_URL in "UserPrefs", else the app server
+    private fun backendUrl(context: Context) = context.getSharedPreferences("UserPrefs", Context.MODE_PRIVATE)
+        .getString("BACKEND_URL", null) ?: "https://app-server.example/backend/"
+
     private fun showClipboardPreview(context: Context, position: Int) {
         val clipboard = context.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
         val padding = (16 * context.resources.displayMetrics.density).toInt()
@@ -565,7 +569,7 @@ class SubUserAdapter(
 
         executor.execute {
             try {
-                val url = URL("https://app-server.example/backend/get_brake_limits.php?date=$todayDate&session_id=$sessionId&agent_id=$agentId&sub_user_id=$subUserId")
+                val url = URL("${backendUrl(context)}get_brake_limits.php?date=$todayDate&session_id=$sessionId&agent_id=$agentId&sub_user_id=$subUserId")
                 val connection = url.openConnection() as HttpURLConnection
                 connection.requestMethod = "GET"
                 connection.connectTimeout = 10000
@@ -733,7 +737,7 @@ class SubUserAdapter(
         executor.execute {
             try {
                 // Fetch closed numbers (regular)
-                val url = URL("https://app-server.example/backend/get_closed_numbers.php?date=$todayDate&session_id=$sessionId")
+                val url = URL("${backendUrl(context)}get_closed_numbers.php?date=$todayDate&session_id=$sessionId")
                 val connection = url.openConnection() as HttpURLConnection
 
                 connection.requestMethod = "GET"
@@ -751,7 +755,7 @@ class SubUserAdapter(
                 }
 
                 // Fetch front closed numbers
-                val frontUrl = URL("https://app-server.example/backend/get_front_numbers.php?date=$todayDate&session_id=$sessionId")
+                val frontUrl = URL("${backendUrl(context)}get_front_numbers.php?date=$todayDate&session_id=$sessionId")
                 val frontConnection = frontUrl.openConnection() as HttpURLConnection
 
                 frontConnection.requestMethod = "GET"
