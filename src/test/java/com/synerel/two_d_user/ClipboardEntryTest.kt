@@ -16,7 +16,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import stubs.BackendStub
 import java.net.InetAddress
@@ -187,9 +186,7 @@ class ClipboardEntryTest {
         backend.closedNumbers[today to 2] = listOf("45")
         activity.adapter.updateSession(2, "4:30 PM", isSessionActive = true, isAccountActive = true)
 
-        Ui.click(Ui.row(activity, 0), R.id.btnAdd)
-        val keypad = Ui.nextStarted(activity)!!
-        assertEquals(KeypadActivity::class.java.name, keypad.component!!.className)
+        val keypad = Ui.open(activity, 0, R.id.btnAdd, KeypadActivity::class.java)
         assertEquals(2, keypad.getIntExtra("session_id", 0))
         assertEquals("4:30 PM", keypad.getStringExtra("session_name"))
 

@@ -47,9 +47,7 @@ class SubUserListTest {
 
     @Test
     fun addOpensKeypadWithSubUserAndSession() {
-        Ui.click(Ui.row(activity, 1), R.id.btnAdd)
-        val intent = Ui.nextStarted(activity)!!
-        assertEquals(KeypadActivity::class.java.name, intent.component!!.className)
+        val intent = Ui.open(activity, 1, R.id.btnAdd, KeypadActivity::class.java)
         assertEquals(2, intent.getIntExtra("sub_user_id", 0))
         assertEquals("Su Su", intent.getStringExtra("sub_user_name"))
         assertEquals(7, intent.getIntExtra("parent_user_id", 0))
@@ -60,9 +58,7 @@ class SubUserListTest {
     @Test
     fun gananAndBaungchaOpenTheirScreensWithTheSubUser() {
         for ((button, screen) in listOf(R.id.btnGanan to CombinedNumbersActivity::class.java, R.id.btnBaungcha to VoucherListActivity::class.java)) {
-            Ui.click(Ui.row(activity, 0), button)
-            val intent = Ui.nextStarted(activity)!!
-            assertEquals(screen.name, intent.component!!.className)
+            val intent = Ui.open(activity, 0, button, screen)
             assertEquals(1, intent.getIntExtra("sub_user_id", 0))
             assertEquals("Aung Aung", intent.getStringExtra("sub_user_name"))
         }
@@ -70,16 +66,13 @@ class SubUserListTest {
 
     @Test
     fun akwayOpensRangeSummaryWithBaseDateOnlyWhenOneIsSelected() {
-        Ui.click(Ui.row(activity, 0), R.id.btnAkway)
-        val withoutDate = Ui.nextStarted(activity)!!
-        assertEquals(RangeSummaryActivity::class.java.name, withoutDate.component!!.className)
+        val withoutDate = Ui.open(activity, 0, R.id.btnAkway, RangeSummaryActivity::class.java)
         assertEquals(1, withoutDate.getIntExtra("sub_user_id", 0))
         assertEquals(7, withoutDate.getIntExtra("user_id", 0))
         assertEquals(false, withoutDate.hasExtra("base_date"))
 
         activity.getSharedPreferences("UserPrefs", Context.MODE_PRIVATE).edit().putString("SELECTED_DATE", "2026-12-01").commit()
-        Ui.click(Ui.row(activity, 0), R.id.btnAkway)
-        assertEquals("2026-12-01", Ui.nextStarted(activity)!!.getStringExtra("base_date"))
+        assertEquals("2026-12-01", Ui.open(activity, 0, R.id.btnAkway, RangeSummaryActivity::class.java).getStringExtra("base_date"))
     }
 
     @Test

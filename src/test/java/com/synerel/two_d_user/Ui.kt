@@ -11,6 +11,7 @@ import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
+import org.junit.Assert.assertEquals
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
@@ -86,6 +87,12 @@ object Ui {
     }
 
     fun nextStarted(activity: MainActivity): Intent? = shadowOf(activity).nextStartedActivity
+
+    /** Clicks [id] on row [position] and returns the intent, which must start [screen]. */
+    fun open(activity: MainActivity, position: Int, id: Int, screen: Class<*>): Intent {
+        click(row(activity, position), id)
+        return nextStarted(activity)!!.also { assertEquals(screen.name, it.component!!.className) }
+    }
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
