@@ -7,7 +7,7 @@ object CopyLogic {
     // Words that name bets whose numbers this app can't work out: their lines are invalid
     private val UNSUPPORTED = listOf("စုံရှေ့ကပ်", "စုံနောက်ကပ်", "စုံရှေ့နောက်", "မရှေ့ကပ်", "မနောက်ကပ်", "မရှေ့နောက်", "အကပ်")
 
-    private val ALL = (0..99).map { "%02d".format(it) }
+    private val ALL = (0..99).map { it.toString().padStart(2, '0') }
     private val NYI = "01 12 23 34 45 56 67 78 89 90".split(" ")
     private fun withReverses(numbers: List<String>) = numbers + numbers.map { it.reversed() }
 
