@@ -20,6 +20,8 @@ class BackendStub {
     var isOnMode = true
     var isFullR = true
     val bets = mutableListOf<Bet>()
+    /** Pages ("get_brake_limits.php") that answer 500, as a failing server does. */
+    val failingPages = mutableSetOf<String>()
 
     private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
 
@@ -55,6 +57,10 @@ class BackendStub {
         .joinToString(",", "{", "}") { (number, list) -> "\"$number\":${list.sumOf { it.amount }}" }
 
     private fun answer(exchange: HttpExchange, body: (Map<String, String>) -> String) {
+        if (exchange.requestURI.path.substringAfterLast('/') in failingPages) {
+            exchange.sendResponseHeaders(500, -1)
+            return exchange.close()
+        }
         val query = exchange.requestURI.rawQuery.orEmpty().split("&").filter { it.contains("=") }
             .associate { it.substringBefore("=") to URLDecoder.decode(it.substringAfter("="), "UTF-8") }
         val bytes = body(query).toByteArray()

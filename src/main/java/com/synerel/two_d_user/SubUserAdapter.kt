@@ -468,7 +468,7 @@ class SubUserAdapter(
                                     AlertDialog.Builder(context)
                                         .setTitle("အပြည့်ထဲက နံပါတ်များ သွင်းမည်လား?")
                                         .setMessage("မသွင်းရသေးသောဘရိတ်အပြည့်ရှိတဲ့ နံပါတ်များကို ကျန်ရှိဘရိတ်စာရင်းအတိုင်း ဝင်မည်")
-                                        .setPositiveButton("မဝင်ပါ") { d2, _ ->
+                                        .setPositiveButton("ဝင်မည်") { d2, _ ->
                                             if (validItems.isNotEmpty()) {
                                                 proceedToConfirmation(context, validItems, subUser, dialog)
                                             } else {
@@ -476,7 +476,7 @@ class SubUserAdapter(
                                             }
                                             d2.dismiss()
                                         }
-                                        .setNegativeButton("ဝင်မည်") { d2, _ ->
+                                        .setNegativeButton("မဝင်ပါ") { d2, _ ->
                                             if (invalidItems.isNotEmpty()) {
                                                 proceedToConfirmation(context, invalidItems, subUser, dialog)
                                             } else {
@@ -522,7 +522,6 @@ class SubUserAdapter(
                 } else {
                     loadingToast.cancel()
                     Toast.makeText(context, "Timeout - ဘရိတ် စစ်ဆေးမှု မအောင်မြင်ပါ", Toast.LENGTH_SHORT).show()
-                    proceedWithCheck()
                 }
             }
             waitAndProceed(0)
@@ -618,22 +617,15 @@ class SubUserAdapter(
                             onComplete(globalBrake, agentBrake, isOnBrakeMode, isFullR_System, totalAmounts, userAmounts)
                         } catch (e: Exception) {
                             e.printStackTrace()
-                            onComplete(0, 0, true, true, emptyMap(), emptyMap())
                         }
-                    }
-                } else {
-                    handler.post {
-                        onComplete(0, 0, true, true, emptyMap(), emptyMap())
                     }
                 }
                 connection.disconnect()
             } catch (e: Exception) {
                 e.printStackTrace()
-                handler.post {
-                    onComplete(0, 0, true, true, emptyMap(), emptyMap())
-                }
             }
         }
+        executor.shutdown()
     }
 
 
@@ -750,8 +742,6 @@ class SubUserAdapter(
                         closedFetched = true
                         checkComplete()
                     }
-                } else {
-                    handler.post { closedFetched = true; checkComplete() }
                 }
 
                 // Fetch front closed numbers
@@ -768,14 +758,12 @@ class SubUserAdapter(
                         frontFetched = true
                         checkComplete()
                     }
-                } else {
-                    handler.post { frontFetched = true; checkComplete() }
                 }
             } catch (e: Exception) {
                 e.printStackTrace()
-                handler.post { closedFetched = true; frontFetched = true; checkComplete() }
             }
         }
+        executor.shutdown()
     }
 
     private fun parseClosedNumbers(jsonString: String, closedNumbers: MutableList<String>) {

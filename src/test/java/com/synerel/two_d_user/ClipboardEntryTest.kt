@@ -136,8 +136,8 @@ class ClipboardEntryTest {
 
         val choices = mapOf(
             listOf("ကျန်ရှိဘရိတ်") to listOf("34=100"),
-            listOf("ကုတ်ပဲယူမယ်", "မဝင်ပါ") to listOf("12=100", "34=100"),
-            listOf("ကုတ်ပဲယူမယ်", "ဝင်မည်") to listOf("34=100")
+            listOf("ကုတ်ပဲယူမယ်", "ဝင်မည်") to listOf("12=100", "34=100"),
+            listOf("ကုတ်ပဲယူမယ်", "မဝင်ပါ") to listOf("34=100")
         )
         for ((buttons, expected) in choices) {
             add(paste("12 500\n34 100"))
@@ -172,12 +172,22 @@ class ClipboardEntryTest {
     }
 
     @Test
-    fun aBackendThatDoesNotAnswerTimesOutAndEntryGoesOn() {
+    fun aBackendThatFailsOrDoesNotAnswerStopsTheEntry() {
+        fun entryStops() {
+            add(paste("12 500"))
+            assertEquals("Timeout - ဘရိတ် စစ်ဆေးမှု မအောင်မြင်ပါ", ShadowToast.getTextOfLatestToast())
+            assertEquals(null, Ui.nextStarted(activity))
+            Ui.dialog()!!.dismiss()
+        }
+        backend.closedNumbers[today to 1] = listOf("12")
+        for (page in listOf("get_brake_limits.php", "get_closed_numbers.php")) {
+            backend.failingPages.clear()
+            backend.failingPages += page
+            entryStops()
+        }
         ServerSocket(0, 50, InetAddress.getByName("127.0.0.1")).use { silent ->
             useBackend("http://127.0.0.1:${silent.localPort}/backend/")
-            add(paste("12 500"))
-            assertEquals(listOf("12=500"), items(confirmation()))
-            assertTrue(ShadowToast.showedToast("Timeout - ဘရိတ် စစ်ဆေးမှု မအောင်မြင်ပါ"))
+            entryStops()
         }
     }
 
