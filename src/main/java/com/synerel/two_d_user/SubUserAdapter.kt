@@ -284,7 +284,7 @@ class SubUserAdapter(
             )
         }
 
-        val clearBtn = Button(context).apply {
+        val pasteBtn = Button(context).apply {
             text = "PAST"
             layoutParams = LinearLayout.LayoutParams(
                 0,
@@ -303,7 +303,7 @@ class SubUserAdapter(
         }
 
         buttonLayout.addView(cancelBtn)
-        buttonLayout.addView(clearBtn)
+        buttonLayout.addView(pasteBtn)
         buttonLayout.addView(confirmBtn)
 
         // Add all views to main layout
@@ -359,7 +359,7 @@ class SubUserAdapter(
         }
 
         // ✅ PAST button - parse clipboard text
-        clearBtn.setOnClickListener {
+        pasteBtn.setOnClickListener {
             val clipData = clipboard.primaryClip
             val clipText = clipData?.getItemAt(0)?.coerceToText(context)?.toString() ?: ""
 
