@@ -32,7 +32,6 @@ import com.synerel.two_d_user.utils.CopyLogic
 import com.synerel.two_d_user.utils.ParseResult
 import com.synerel.two_d_user.utils.ParsedItem
 
-import java.io.Serializable
 import java.net.HttpURLConnection
 import java.net.URL
 import java.text.DecimalFormat
@@ -74,9 +73,9 @@ class SubUserAdapter(
         val btnEdit: ImageView = view.findViewById(R.id.btnEdit)
         val btnClipboard: ImageView = view.findViewById(R.id.btnClipboard)
         val btnAdd: ImageView = view.findViewById(R.id.btnAdd)
-        val btnGanan: android.widget.TextView = view.findViewById(R.id.btnGanan)
-        val btnBaungcha: android.widget.TextView = view.findViewById(R.id.btnBaungcha)
-        val btnAkway: android.widget.TextView = view.findViewById(R.id.btnAkway)
+        val btnGanan: TextView = view.findViewById(R.id.btnGanan)
+        val btnBaungcha: TextView = view.findViewById(R.id.btnBaungcha)
+        val btnAkway: TextView = view.findViewById(R.id.btnAkway)
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
@@ -185,7 +184,7 @@ class SubUserAdapter(
             intent.putExtra("user_id", subUser.parentUserId) // agent_id
 
             // Pass base_date when one is selected
-            val sharedPref = ctx.getSharedPreferences("UserPrefs", android.content.Context.MODE_PRIVATE)
+            val sharedPref = ctx.getSharedPreferences("UserPrefs", Context.MODE_PRIVATE)
             val selectedDate = sharedPref.getString("SELECTED_DATE", null)
             if (selectedDate != null) {
                 intent.putExtra("base_date", selectedDate)
@@ -220,7 +219,7 @@ class SubUserAdapter(
             setTypeface(null, Typeface.BOLD)
             setTextColor(Color.parseColor("#1976D2"))
             setPadding(0, 0, 0, padding / 2)
-            visibility = android.view.View.GONE
+            visibility = View.GONE
         }
 
         // Status TextView
@@ -372,24 +371,24 @@ class SubUserAdapter(
                         validItems.addAll(result.rawItems)
                         statusView.text = "မှန်ကန်သော စာကြောင်းများကို သိမ်းဆည်းထားပါသည်။ 'ထည့်မယ်' ကိုနှိပ်၍ ရှေ့ဆက်ပါ။"
                         statusView.setTextColor(Color.parseColor("#4CAF50"))
-                        previewContent.visibility = android.view.View.GONE
+                        previewContent.visibility = View.GONE
                         previewContent.setText("")
                     } else if (result.successfulItems.isNotEmpty() && result.invalidLines.isNotEmpty()) {
                         validItems.addAll(result.rawItems)
                         previewContent.setText(result.invalidLines.joinToString("\n"))
-                        previewContent.visibility = android.view.View.VISIBLE
+                        previewContent.visibility = View.VISIBLE
                         statusView.text = "မှန်ကန်သော စာကြောင်းများ(${result.successfulItems.size})ကို သိမ်းဆည်းထားပါသည်။ ကျန်ရှိသော မှားယွင်းစာကြောင်းများကို ပြင်ဆင်ပီးထည့်ပါ။"
                         statusView.setTextColor(Color.BLACK)
                     } else {
                         previewContent.setText(clipText)
-                        previewContent.visibility = android.view.View.VISIBLE
+                        previewContent.visibility = View.VISIBLE
                         statusView.text = "ပြင်ဆင်ပီးထည့်ပါ"
                         statusView.setTextColor(Color.BLACK)
                     }
                 } catch (e: Exception) {
                     statusView.text = "Error: ${e.message}"
                     previewContent.setText(clipText)
-                    previewContent.visibility = android.view.View.VISIBLE
+                    previewContent.visibility = View.VISIBLE
                 }
             } else {
                 statusView.text = "Clipboard မရှိပါ"
@@ -411,7 +410,7 @@ class SubUserAdapter(
                         if (result.successfulItems.isNotEmpty() && result.invalidLines.isNotEmpty()){
                             validItems.addAll(result.rawItems)
                             previewContent.setText(result.invalidLines.joinToString("\n"))
-                            previewContent.visibility = android.view.View.VISIBLE
+                            previewContent.visibility = View.VISIBLE
                             statusView.text = "မှန်ကန်သော စာကြောင်းများ(${result.successfulItems.size})ကို သိမ်းဆည်းထားပါသည်။ ကျန်ရှိသော မှားယွင်းစာကြောင်းများကို ပြင်ဆင်ပီးထည့်ပါ။"
                             statusView.setTextColor(Color.BLACK)
                             return@setOnClickListener
@@ -419,7 +418,7 @@ class SubUserAdapter(
 
                         // ERROR! Show them
                         previewContent.setText(result.invalidLines.joinToString("\n"))
-                        previewContent.visibility = android.view.View.VISIBLE
+                        previewContent.visibility = View.VISIBLE
                         statusView.text = "မှားယွင်းသော စာကြောင်းများကို ပြင်ဆင်ပီးထည့်ပါ"
                         statusView.setTextColor(Color.RED)
                         return@setOnClickListener
@@ -543,7 +542,7 @@ class SubUserAdapter(
         dialog.dismiss()
 
         val intent = Intent(context, ClipboardConfirmationActivity::class.java)
-        intent.putExtra("parse_result", finalResult as Serializable)
+        intent.putExtra("parse_result", finalResult)
         intent.putExtra("sub_user_id", subUser.id)
         intent.putExtra("sub_user_name", subUser.username)
         intent.putExtra("parent_user_id", subUser.parentUserId)
@@ -578,7 +577,7 @@ class SubUserAdapter(
 
                     handler.post {
                         try {
-                            val json = org.json.JSONObject(response)
+                            val json = JSONObject(response)
                             val globalBrake = json.optInt("global_brake", 0)
                             // ✅ PRIORITY: use sub_user_brake when present, otherwise agent_brake.
                             val agentBrake = if (json.has("sub_user_brake")) {
