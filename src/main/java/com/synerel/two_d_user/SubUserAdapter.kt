@@ -352,12 +352,12 @@ class SubUserAdapter(
             isFetchingBrake = false
         }
 
-        // ✅ Cancel button
+        // Cancel button
         cancelBtn.setOnClickListener {
             dialog.dismiss()
         }
 
-        // ✅ PAST button - parse clipboard text
+        // PAST button - parse clipboard text
         pasteBtn.setOnClickListener {
             val clipData = clipboard.primaryClip
             val clipText = clipData?.getItemAt(0)?.coerceToText(context)?.toString() ?: ""
@@ -395,7 +395,7 @@ class SubUserAdapter(
             }
         }
 
-        // ✅ Confirm button - check and proceed
+        // Confirm button - check and proceed
        confirmBtn.setOnClickListener {
             val editedText = previewContent.text.toString().trim()
             var finalValidItems = mutableListOf<ParsedItem>()
@@ -459,7 +459,7 @@ class SubUserAdapter(
                                 .setTitle("အဆုပ်ပြည့်နေပါပြီ")
                                 .setMessage("ဘရိတ် ပြည့်သော နံပါတ်များ မသွင်းရသေးပါ\n\n$warningMessage")
 
-                                // 1️⃣ FIRST POSITIVE BUTTON: ကုတ်ပဲယူမယ်
+                                // FIRST POSITIVE BUTTON: ကုတ်ပဲယူမယ်
                                 .setPositiveButton("ကုတ်ပဲယူမယ်") { d1, _ ->
                                     d1.dismiss()
 
@@ -488,7 +488,7 @@ class SubUserAdapter(
                                         .show()
                                 }
 
-                                // 2️⃣ FIRST NEGATIVE BUTTON: ကျန်ရှိဘရိတ်
+                                // FIRST NEGATIVE BUTTON: ကျန်ရှိဘရိတ်
                                 .setNegativeButton("ကျန်ရှိဘရိတ်") { d1, _ ->
                                     if (invalidItems.isNotEmpty()) {
                                         proceedToConfirmation(context, invalidItems, subUser, dialog)
@@ -579,7 +579,7 @@ class SubUserAdapter(
                         try {
                             val json = JSONObject(response)
                             val globalBrake = json.optInt("global_brake", 0)
-                            // ✅ PRIORITY: use sub_user_brake when present, otherwise agent_brake.
+                            // PRIORITY: use sub_user_brake when present, otherwise agent_brake.
                             val agentBrake = if (json.has("sub_user_brake")) {
                                 json.getInt("sub_user_brake")
                             } else {
@@ -640,8 +640,8 @@ class SubUserAdapter(
     ) {
         Log.d("BrakeCheck", "checkBrakeLimitsAndProceed called - globalBrake=$globalBrake, agentBrake=$agentBrake, items=${items.size}")
 
-        val adjustedItems = mutableListOf<ParsedItem>()  // ✅ items within the brake, over-limit numbers scaled down
-        val itemsWithoutWarned = mutableListOf<ParsedItem>()  // ✅ only numbers that raised no warning
+        val adjustedItems = mutableListOf<ParsedItem>()  // items within the brake, over-limit numbers scaled down
+        val itemsWithoutWarned = mutableListOf<ParsedItem>()  // only numbers that raised no warning
         val warnings = mutableListOf<String>()
         val warnedNumbers = mutableSetOf<String>()
 
@@ -650,16 +650,16 @@ class SubUserAdapter(
             groupedItems[item.number] = (groupedItems[item.number] ?: 0) + item.amount
         }
 
-        // ✅ agentBrake takes precedence over globalBrake when set
+        // agentBrake takes precedence over globalBrake when set
         val effectiveBrake = if (agentBrake > 0) agentBrake else globalBrake
         Log.d("BrakeCheck", "effectiveBrake=$effectiveBrake (agentBrake=$agentBrake, globalBrake=$globalBrake)")
 
         for ((number, pendingAmount) in groupedItems) {
-            // ✅ Existing amounts for this number (this user / everyone)
+            // Existing amounts for this number (this user / everyone)
             val userSpecificAmount = userAmounts[number] ?: 0
             val globalAmount = totalAmounts[number] ?: 0
 
-            // ✅ Only apply a limit when a brake is set
+            // Only apply a limit when a brake is set
             if (effectiveBrake > 0) {
                 val currentAmountForThisUser = if (isOnBrakeMode) userSpecificAmount else globalAmount
                 val remaining = effectiveBrake - currentAmountForThisUser
@@ -674,7 +674,7 @@ class SubUserAdapter(
                     warnings.add("$number  $remaining ပဲရပါမယ်")
                     warnedNumbers.add(number)
 
-                    // ✅ Scale back items to fit
+                    // Scale back items to fit
                     val ratio = remaining.toDouble() / pendingAmount.toDouble()
                     items.filter { it.number == number }.forEach { item ->
                         val allowedAmount = (item.amount * ratio).toInt()
@@ -683,7 +683,7 @@ class SubUserAdapter(
                         }
                     }
                 } else {
-                    // ✅ Within the brake, keep as is
+                    // Within the brake, keep as is
                     val numberItems = items.filter { it.number == number }
                     adjustedItems.addAll(numberItems)
                     itemsWithoutWarned.addAll(numberItems)
